@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         	if (status == CacheStatus.QUEUED) {
         		// Queued downloads are not cancelled here
         	} else if (status == CacheStatus.DOWNLOADING) {
-	            Intent intent = new Intent("com.obneria.rivaljo.FileDownloader.action.CANCEL");
+	            Intent intent = new Intent("com.obneria.rivaljo.FileDownloader.action.CANCEL").setClass(this, FileDownloader.class);
 	            intent.putExtra("com.obneria.rivaljo.extra.FROM_URI", itemId);
 	            startService(intent);
         	}
@@ -595,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	cache = new AudioCacheMap();
 	    }
 	    cache.setListener(new ServiceCacheListener(this));
+	    ConnectivityChecker.setContext(getApplicationContext());
 
         if (downloaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obneria.rivaljo.FileDownloader.broadcast.DOWNLOADED");
