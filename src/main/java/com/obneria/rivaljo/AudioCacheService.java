@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	Intent intent = new Intent();
         intent.setAction("com.obneria.rivaljo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obneria.rivaljo.extra.FILE", message);
+        intent.putExtra("com.obneria.rivaljo.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
     final void broadcastError() {

@@ -107,7 +107,7 @@ public class FileDownloaderTest {
 		assertEquals(CacheStatus.ERROR, service.getStatus(base + "/page.html"));
 		assertFalse(service.hasFile(base + "/page.html"));
 		assertFalse(new File(service.getFilePath(base + "/page.html")).exists());
-		assertTrue(host.broadcast("ERROR").getStringExtra("com.obneria.rivaljo.extra.FILE").contains("text/html"));
+		assertTrue(host.broadcast("ERROR").getStringExtra("com.obneria.rivaljo.extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
