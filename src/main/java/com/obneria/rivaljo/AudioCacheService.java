@@ -25,9 +25,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean saving;
 	String loadingFile;
 	String savingFile;
-	private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	AudioCacheStore cache = new AudioCacheMap();
 	AudioCacheListener listener;
 
@@ -499,8 +499,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Same forwarding as ServiceCacheListener, attached to each map the loader delivers.
      */
     private class LoadedCacheListener implements AudioCacheListener {
-    	final AudioCacheService.AudioCacheLoaderReceiver receiver;
-    	public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
+    	final AudioCacheLoaderReceiver receiver;
+    	public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
     		this.receiver = receiver;
     	}
 		@Override
