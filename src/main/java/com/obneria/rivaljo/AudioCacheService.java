@@ -113,9 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         			String filePath = cache.getFilePath(itemId);
 	        		if (filePath != null && filePath.length() > 0) {
 		        		if ((new File(filePath)).exists()) {
-		        			DeleteCallback dc = new DeleteCallback(this, itemId, filePath);
-		        			DeleteTask task = new DeleteTask(dc);
-		        			task.execute(filePath);
+		        			new DeleteTask(new DeleteCallback(this, itemId, filePath)).execute(filePath);
 		        		} else {
 		        			// File is already gone, only reset the entry
 		        			cache.setItemFlag(itemId, false);
@@ -153,10 +151,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Returns false when offline. In that case the entry keeps whatever status it had.
             if (ConnectivityChecker.isConnected()) {
             	cache.setStatus(itemId, CacheStatus.QUEUED);
-            	File dstfp = new File(cache.getPath());
         	    // The cache directory must exist before the downloader writes the file that
         	    // generatePath names.
-        	    dstfp.mkdirs();
+        	    new File(cache.getPath()).mkdirs();
 
             	// A fresh path is stored on every request. The extra below reads it back from the
             	// cache, so the downloader and the entry always agree.
