@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		        	service.cache.setStatus(updatedUrl, CacheStatus.DOWNLOADING);
 		        	service.broadcastDownloading(updatedUrl, filePath);
 		        }
-			} if ("com.obneria.rivaljo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			} else if ("com.obneria.rivaljo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 		        final String updatedUrl = intent.getStringExtra("com.obneria.rivaljo.extra.FROM_URI");
 		        if (updatedUrl != null && updatedUrl.length() > 0 && service.cache.containsItem(updatedUrl)) {
 		        	final String filePath = intent.getStringExtra("com.obneria.rivaljo.extra.TO_PATH");
