@@ -373,25 +373,25 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.putExtra("com.obneria.rivaljo.extra.FILE", "");
         sendBroadcast(intent);
     }
-    final void broadcastSaved(String filePath) {
+    final void broadcastSaved(String filename) {
     	Intent intent = new Intent();
         intent.setAction("com.obneria.rivaljo.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filePath);
+        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
-    final void broadcastLoaded(String filePath) {
+    final void broadcastLoaded(String filename) {
     	Intent intent = new Intent();
         intent.setAction("com.obneria.rivaljo.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filePath);
+        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
-    final void broadcastCancelled(String filePath) {
+    final void broadcastCancelled(String filename) {
     	Intent intent = new Intent();
         intent.setAction("com.obneria.rivaljo.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filePath);
+        intent.putExtra("com.obneria.rivaljo.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
